@@ -31,12 +31,12 @@ import com.google.android.gms.safetynet.SafetyNet;
 
 import fi.oblenex.service.OblenexService;
 import fi.oblenex.service.R;
-import fi.oblenex.service.app.state.AppState;
+import fi.oblenex.service.core.session.AppState;
 import fi.oblenex.service.model.AccessRecord;
 import fi.oblenex.service.model.ProtocolSchedule;
 import fi.oblenex.service.model.ResourceSchedule;
-import fi.oblenex.service.resource.communication.advertisement.ManufacturerDataBlock;
-import fi.oblenex.service.resource.communication.advertisement.ManufacturerDataException;
+import fi.oblenex.service.resource.communication.tlv.ManufacturerDataBlock;
+import fi.oblenex.service.resource.communication.tlv.ManufacturerDataException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import fi.oblenex.service.OblenexException;
 import fi.oblenex.service.OblenexService;
-import fi.oblenex.service.app.state.AppState;
+import fi.oblenex.service.core.session.AppState;
 import fi.oblenex.service.common.Util;
 import fi.oblenex.service.core.channel.ResourceChannel;
 import fi.oblenex.service.core.registry.ComponentLocator;

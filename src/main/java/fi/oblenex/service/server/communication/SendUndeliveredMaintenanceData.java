@@ -55,7 +55,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
     /**
      * For each reservation, resends at most the first eligible pin entry: one that is
-     * NOT_DELIVERED, or one in "SCHEDULE_TO_SEND_TO_SERVER" for over 15 s. Other statuses keep
+     * NOT_DELIVERED, or one in "SCHEDULED_TO_SEND_TO_SERVER" for over 15 s. Other statuses keep
      * timesinceInstall at 0 and are skipped.
      */
     public void retryPinEntries() {
@@ -71,7 +71,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                         Handler h = Util.getNamedHandler("ServerHandler");
 
                         long timesinceInstall = 0;
-                        if (pinEntry.getStatus().equals("SCHEDULE_TO_SEND_TO_SERVER")) {
+                        if (pinEntry.getStatus().equals("SCHEDULED_TO_SEND_TO_SERVER")) {
                             timesinceInstall = currentTime - pinEntry.getTimestamp();
                         }
 

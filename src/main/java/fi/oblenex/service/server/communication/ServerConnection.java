@@ -61,7 +61,7 @@ public class ServerConnection {
                 conn.setFixedLengthStreamingMode(request.toString().getBytes(StandardCharsets.UTF_8).length);
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(Util.encodeRequestBody(request + ""));
+                wr.writeBytes(Util.utf8ToLatin1(request + ""));
                 wr.flush();
                 wr.close();
             }

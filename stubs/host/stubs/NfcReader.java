@@ -4,8 +4,7 @@ package stubs;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.IMessenger;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -28,9 +27,13 @@ public class NfcReader {
 
     private final Messenger service;
     private final AtomicReference<byte[]> response = new AtomicReference<>();
-    private final Messenger reader = new Messenger(new Handler(Looper.getMainLooper()) {
+    /**
+     * Android's NFC stack lives in another process, so the service's reply arrives as a copy; this
+     * binder reads it at once instead of queueing the service's own message.
+     */
+    private final Messenger reader = new Messenger(new IMessenger.Stub() {
         @Override
-        public void handleMessage(Message message) {
+        public void send(Message message) {
             if (message.what == HostApduService.MSG_RESPONSE_APDU) {
                 response.set(message.getData().getByteArray(HostApduService.KEY_DATA));
             }

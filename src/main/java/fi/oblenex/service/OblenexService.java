@@ -47,6 +47,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -317,7 +320,7 @@ public class OblenexService {
      * main thread.
      */
     <T> void fetch(final String method, final String endpointName, final JSONObject body, final JsonParser<T> parser,
-                   final java.util.function.Consumer<T> onSuccess, final java.util.function.IntConsumer onError) {
+                   final Consumer<T> onSuccess, final IntConsumer onError) {
         handler.post(() -> {
             String reply = ApiClient.getOkBody(ApiClient.request(method, endpointName, body));
             try {
@@ -400,6 +403,7 @@ public class OblenexService {
             throw new OblenexException("Device does not have Location service enabled");
         }
         if (backgroundScanner == null) {
+            BluetoothLeScanner scanner = getBluetoothAdapter().getBluetoothLeScanner();
             backgroundScanner = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -413,7 +417,7 @@ public class OblenexService {
                     }
                 }
             };
-            getBluetoothAdapter().getBluetoothLeScanner().startScan(backgroundScanner);
+            scanner.startScan(backgroundScanner);
             getMainHandler().postDelayed(lostCheck, 1000);
         }
         scanCallbacks.add(callback);
@@ -669,7 +673,7 @@ public class OblenexService {
      * 01 when it took it.
      */
     private static void configure(GattLink link, String[] values, BiConsumer<Integer, Integer> progress,
-                                  java.util.function.BooleanSupplier cancelled) throws OblenexException {
+                                  BooleanSupplier cancelled) throws OblenexException {
         for (int i = 0; i < CONFIGURATION_MODES.length; i++) {
             if (cancelled.getAsBoolean()) {
                 throw new OblenexException("Cancelled");

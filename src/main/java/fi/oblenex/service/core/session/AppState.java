@@ -126,12 +126,12 @@ public class AppState {
     }
 
     /**
-     * Registers a newly installed lock and returns the task's result. A registration the server
-     * could not take stays queued; any other outcome takes it off the queue.
+     * Registers a newly installed lock and returns the task's result. The registration leaves the
+     * queue when the server takes it or says the lock is already registered.
      */
     public static String sendNewResourceInstallation(NewResource newResource) {
         String result = new ServerClient().addNewResource(newResource.getInstallationRequestId(), newResource);
-        if (!result.equals("RESULT_ADD_NEW_RESOURCE_FAILED") && !result.endsWith("INTERNAL_SERVER_ERROR")) {
+        if (!result.startsWith("RESULT_") || result.contains("ALREADY")) {
             Database.getInstance(Util.getContext()).markNewResourceDelivered(newResource);
         }
         return result;

@@ -152,29 +152,29 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                 .getUndeliveredReservationUpdates();
 
         if (updates != null && updates.size() > 0) {
-            for (int i = 0; i < updates.size(); i++) {
-                int index = 0;
-                for (final Reservation update : updates) {
-                    Handler h = Util.getNamedHandler("ServerHandler");
-                    if (update.getUpdateStatus().equals("UNDELIVERED_RELEASING_RESOURCE_RESERVATION_UPDATE")) {
-                        int finalIndex3 = index;
-                        h.postDelayed(() -> {
-                            releaseResourceReservation(update);
-                        }, (finalIndex3 * 6 * 1000) + 1 * 1000);
-                    } else {
-                        int finalIndex2 = index;
-                        h.postDelayed(() -> {
-                            sendResourceUpdate(update);
-                        }, (finalIndex2 * 6 * 1000) + 1 * 1000);
-                    }
-                    ++index;
+            int index = 0;
+            for (final Reservation update : updates) {
+                Handler h = Util.getNamedHandler("ServerHandler");
+                if (update.getUpdateStatus().equals("UNDELIVERED_RELEASING_RESOURCE_RESERVATION_UPDATE")) {
+                    int finalIndex3 = index;
+                    h.postDelayed(() -> {
+                        releaseResourceReservation(update);
+                    }, (finalIndex3 * 6 * 1000) + 1 * 1000);
+                } else {
+                    int finalIndex2 = index;
+                    h.postDelayed(() -> {
+                        sendResourceUpdate(update);
+                    }, (finalIndex2 * 6 * 1000) + 1 * 1000);
                 }
+                ++index;
             }
         }
     }
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // The broadcast may start the process, so the context the retries read is set first.
+        Util.setContext(context);
         // Without a connected active network nothing is retried until the next broadcast.
         if (isNetworkAvailable(context)) {
             // These calls only post delayed work, so the real send order follows the delays, not

@@ -163,7 +163,7 @@ public class ServerConnection {
                 case HttpURLConnection.HTTP_BAD_REQUEST:
                     if(rawResponse == null) {
                         // Happens when server returns no content
-                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST), null);
+                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST), JSONObject.NULL);
                     } else {
                         result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST), rawResponse);
                     }
@@ -172,7 +172,7 @@ public class ServerConnection {
                 case HttpURLConnection.HTTP_OK:
                     if(rawResponse == null) {
                         // Happens when server returns no content
-                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_OK), null);
+                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_OK), JSONObject.NULL);
                     } else {
                         result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_OK), rawResponse);
                     }
@@ -186,7 +186,7 @@ public class ServerConnection {
 
                     if(rawResponse == null) {
                         // Happens when server returns no content
-                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED), null);
+                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED), JSONObject.NULL);
                     } else {
                         result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED), rawResponse);
                     }
@@ -195,7 +195,7 @@ public class ServerConnection {
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     if(rawResponse == null) {
                         // Happens when server returns no content
-                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN), null);
+                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN), JSONObject.NULL);
                     } else {
                         result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN), rawResponse);
                     }
@@ -204,7 +204,7 @@ public class ServerConnection {
                 case HttpURLConnection.HTTP_NOT_FOUND:
                     if(rawResponse == null) {
                         // Happens when server returns no content
-                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND), null);
+                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND), JSONObject.NULL);
                     } else {
                         result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND), rawResponse);
                     }
@@ -213,7 +213,7 @@ public class ServerConnection {
                 case HttpURLConnection.HTTP_GONE:
                     if(rawResponse == null) {
                         // Happens when server returns no content
-                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_GONE), null);
+                        result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_GONE), JSONObject.NULL);
                     } else {
                         result = new JSONObject().put(String.valueOf(HttpURLConnection.HTTP_GONE), rawResponse);
                     }

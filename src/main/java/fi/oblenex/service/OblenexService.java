@@ -539,16 +539,22 @@ public class OblenexService {
             try {
                 GattLink link = GattLink.open(context, macAddress);
                 try {
-                    NewResource newResource = readIdentity(link, request, macAddress);
-                    progress.accept(OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION, OblenexInstallationTask.ProgressListener.STATUS_STARTED);
-                    Database.getInstance(context).saveNewResource(newResource);
-                    String result = AppState.sendNewResourceInstallation(newResource);
-                    if (result.startsWith("RESULT_")) {
-                        progress.accept(OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION, OblenexInstallationTask.ProgressListener.STATUS_FAILURE);
-                        throw new OblenexException(result);
+                    Database database = Database.getInstance(context);
+                    ResourceInstallation installation = database.getInstallation(request.getInstallationRequestId());
+                    // A lock registered by an earlier try, or by the resend of a queued registration, is
+                    // configured with what the server gave then.
+                    if (installation == null) {
+                        NewResource newResource = readIdentity(link, request, macAddress);
+                        progress.accept(OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION, OblenexInstallationTask.ProgressListener.STATUS_STARTED);
+                        database.saveNewResource(newResource);
+                        String result = AppState.sendNewResourceInstallation(newResource);
+                        if (result.startsWith("RESULT_")) {
+                            progress.accept(OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION, OblenexInstallationTask.ProgressListener.STATUS_FAILURE);
+                            throw new OblenexException(result);
+                        }
+                        progress.accept(OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION, OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
+                        installation = database.getInstallation(request.getInstallationRequestId());
                     }
-                    progress.accept(OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION, OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
-                    ResourceInstallation installation = Database.getInstance(context).getInstallation(request.getInstallationRequestId());
                     configure(link, new String[]{installation.getKeyUpdate(), installation.getSetTime(), installation.getDesfireConfiguration(),
                             installation.getBleConfig(), installation.getResourceConfig()}, progress,
                             () -> task.getStatus() == OblenexInstallationTask.STATUS_INSTALLATION_CANCELLED);

@@ -148,7 +148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // The threshold is 4 * 60 * 1000 * 60 = 14,400,000 ms, which is four hours.
                 // currentTime is taken before any of the posted work runs.
                 if (!(currentTime - AlarmReceiver.getLastSyncTime() > 4 * 60 * 1000 * 60)) {
-                    Util.log("AlarmReceiver", "Not synchronizing, previous sync was less than eight hours ago");
+                    Util.log("AlarmReceiver", "Not synchronizing, previous sync was less than four hours ago");
                 } else {
                     // This is saved before the sync is posted, so an alarm arriving while the sync
                     // is still queued does not queue a second one.

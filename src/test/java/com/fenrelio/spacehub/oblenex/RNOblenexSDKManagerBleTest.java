@@ -9,9 +9,13 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.fenrelio.spacehub.HostTestCase;
 
+import fi.oblenex.service.data.Database;
+
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -75,6 +79,16 @@ public class RNOblenexSDKManagerBleTest extends HostTestCase {
     public void accessResourceIsDeniedForOtherData() {
         new Lock(FRONT_DOOR, "AAAAAAAAAAA=").start();
         assertArrayEquals(new Object[]{null, "ACCESS_DENIED"}, call(callback -> sdk.accessResource("01020304", callback)));
+    }
+
+    @Test
+    public void accessWithoutAValidRecordIsAnError() throws Exception {
+        new Lock(FRONT_DOOR, ACCESS_DATA).start();
+        JSONObject expired = new JSONObject().put("startTime", "0").put("endTime", "1").put("resourceType", 0).put("data", ACCESS_DATA);
+        Database.getInstance(host.application).replaceResources(new JSONArray().put(new JSONObject().put("resourceId", "AQIDBA==")
+                .put("macAddress", FRONT_DOOR).put("accessRecords", new JSONArray().put(expired))));
+        assertArrayEquals(new Object[]{"Something went wrong when trying to access resource"},
+                call(callback -> sdk.accessResource("01020304", callback)));
     }
 
     @Test

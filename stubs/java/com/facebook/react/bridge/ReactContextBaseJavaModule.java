@@ -2,18 +2,10 @@
 package com.facebook.react.bridge;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
-    private final ReactApplicationContext reactApplicationContext;
-
     public ReactContextBaseJavaModule() {
-        this(null);
     }
 
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-        this.reactApplicationContext = reactContext;
-    }
-
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return reactApplicationContext;
     }
 
     @Override

@@ -18,11 +18,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
     public void putString(String key, String value) {
         values.put(key, value);
     }

@@ -310,13 +310,6 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
-    public void setInstallationStatus(int installationRequestId, String status) {
-        ContentValues values = new ContentValues();
-        values.put("status", status);
-        getWritableDatabase().update("installations", values, "installation_request_id = ?",
-                new String[] {String.valueOf(installationRequestId)});
-    }
-
     /** Queues the new resource for registration; it is found later by the hex of its resource id. */
     public void saveNewResource(NewResource resource) {
         ContentValues values = new ContentValues();

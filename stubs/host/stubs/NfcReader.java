@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
  */
 public class NfcReader {
 
-    public static final byte[] LEGACY_AID = {0x66, 0x6C, 0x65, 0x66, 0x73, 0x61};
-
     private final Messenger service;
     private final AtomicReference<byte[]> response = new AtomicReference<>();
     /**

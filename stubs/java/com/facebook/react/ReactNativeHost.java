@@ -10,10 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    private final Application application;
 
     protected ReactNativeHost(Application application) {
-        this.application = application;
     }
 
     protected abstract List<ReactPackage> getPackages();
@@ -25,10 +23,5 @@ public abstract class ReactNativeHost {
             modules.addAll(reactPackage.createNativeModules(reactContext));
         }
         return modules;
-    }
-
-    /** The packages the app lists (the host reads them). */
-    public List<ReactPackage> getReactPackages() {
-        return getPackages();
     }
 }

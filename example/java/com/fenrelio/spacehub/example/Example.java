@@ -25,54 +25,54 @@ import stubs.ReactHost;
  */
 public class Example {
 
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Run.class);
-        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+  public static void main(String[] args) {
+    Result result = JUnitCore.runClasses(Run.class);
+    result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @RunWith(RobolectricTestRunner.class)
+  public static class Run {
+
+    @Test
+    public void run() throws Exception {
+      ReactHost host = ReactHost.start();
+      new Lock("AA:BB:CC:DD:EE:01", "EBESExQVFhc=").start();
+      RNOblenexSDKManager sdk = host.module("RNOblenexSDKManager");
+      RNFenrelioCustomSentryModule sentry = host.module("RNFenrelioCustomSentryModule");
+
+      print("initAndroid", ReactHost.call(sdk::initAndroid));
+      print("authenticate", ReactHost.call(callback -> sdk.authenticate("user@example.com", "user-password", callback)));
+      print("isConnected", ReactHost.call(sdk::isConnected));
+      print("getCurrentOblenexUser", ReactHost.call(sdk::getCurrentOblenexUser));
+      WritableNativeMap user = new WritableNativeMap();
+      for (String key : new String[]{"city", "country", "email", "firstName", "lastName", "phoneNumber", "streetAddress", "zipCode"}) {
+        user.putString(key, key.equals("city") ? "Espoo" : key.equals("email") ? "user@example.com" : "new " + key);
+      }
+      print("updateCurrentOblenexUser", ReactHost.call(callback -> sdk.updateCurrentOblenexUser(user, callback)));
+      print("getCurrentOblenexUser", ReactHost.call(sdk::getCurrentOblenexUser));
+      print("refreshResourcesAndroid", ReactHost.call(callback -> sdk.refreshResourcesAndroid(true, callback)));
+      print("scanForNearbyResourcesAndroid", ReactHost.call(sdk::scanForNearbyResourcesAndroid));
+      print("startBackgroundScan", ReactHost.call(sdk::startBackgroundScan));
+      print("accessResource", ReactHost.call(callback -> sdk.accessResource("01020304", callback)));
+
+      Sentry.init(options -> {
+        options.setDsn("https://public@sentry.invalid/1");
+        options.setTransportFactory(NoOpTransportFactory.getInstance());
+      });
+      print("recordCurrentLogcatToSentry", ReactHost.call(callback -> sentry.recordCurrentLogcatToSentry(5.0, callback)));
+      Sentry.configureScope(scope -> System.out.println("  Sentry breadcrumbs: " + scope.getBreadcrumbs().size()));
+
+      print("logout", ReactHost.call(sdk::logout));
+      print("isConnected", ReactHost.call(sdk::isConnected));
+      for (Object[] event : host.context.getEmittedEvents()) {
+        System.out.println("event " + Arrays.toString(event));
+      }
+      host.stop();
     }
 
-    @RunWith(RobolectricTestRunner.class)
-    public static class Run {
-
-        @Test
-        public void run() throws Exception {
-            ReactHost host = ReactHost.start();
-            new Lock("AA:BB:CC:DD:EE:01", "EBESExQVFhc=").start();
-            RNOblenexSDKManager sdk = host.module("RNOblenexSDKManager");
-            RNFenrelioCustomSentryModule sentry = host.module("RNFenrelioCustomSentryModule");
-
-            print("initAndroid", ReactHost.call(sdk::initAndroid));
-            print("authenticate", ReactHost.call(callback -> sdk.authenticate("user@example.com", "user-password", callback)));
-            print("isConnected", ReactHost.call(sdk::isConnected));
-            print("getCurrentOblenexUser", ReactHost.call(sdk::getCurrentOblenexUser));
-            WritableNativeMap user = new WritableNativeMap();
-            for (String key : new String[]{"city", "country", "email", "firstName", "lastName", "phoneNumber", "streetAddress", "zipCode"}) {
-                user.putString(key, key.equals("city") ? "Espoo" : key.equals("email") ? "user@example.com" : "new " + key);
-            }
-            print("updateCurrentOblenexUser", ReactHost.call(callback -> sdk.updateCurrentOblenexUser(user, callback)));
-            print("getCurrentOblenexUser", ReactHost.call(sdk::getCurrentOblenexUser));
-            print("refreshResourcesAndroid", ReactHost.call(callback -> sdk.refreshResourcesAndroid(true, callback)));
-            print("scanForNearbyResourcesAndroid", ReactHost.call(sdk::scanForNearbyResourcesAndroid));
-            print("startBackgroundScan", ReactHost.call(sdk::startBackgroundScan));
-            print("accessResource", ReactHost.call(callback -> sdk.accessResource("01020304", callback)));
-
-            Sentry.init(options -> {
-                options.setDsn("https://public@sentry.invalid/1");
-                options.setTransportFactory(NoOpTransportFactory.getInstance());
-            });
-            print("recordCurrentLogcatToSentry", ReactHost.call(callback -> sentry.recordCurrentLogcatToSentry(5.0, callback)));
-            Sentry.configureScope(scope -> System.out.println("  Sentry breadcrumbs: " + scope.getBreadcrumbs().size()));
-
-            print("logout", ReactHost.call(sdk::logout));
-            print("isConnected", ReactHost.call(sdk::isConnected));
-            for (Object[] event : host.context.getEmittedEvents()) {
-                System.out.println("event " + Arrays.toString(event));
-            }
-            host.stop();
-        }
-
-        private static void print(String method, Object[] callbackArguments) {
-            System.out.println(method + " -> " + Arrays.toString(callbackArguments));
-        }
+    private static void print(String method, Object[] callbackArguments) {
+      System.out.println(method + " -> " + Arrays.toString(callbackArguments));
     }
+  }
 }

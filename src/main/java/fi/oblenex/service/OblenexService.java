@@ -222,7 +222,8 @@ public class OblenexService {
 
     /**
      * Logs in at url, or at the server the API_URL_SETTING meta-data names. On success the user's
-     * profile is fetched and the sync alarm is enabled.
+     * profile is fetched and the sync alarm is enabled; when that fetch fails, the tokens are
+     * cleared, so no session is left.
      */
     public void connect(String url, final OblenexCredential credential, final ResultCallback callback) throws OblenexException {
         String setting = Util.getMetaData(API_URL_SETTING);
@@ -237,6 +238,7 @@ public class OblenexService {
                 }
             } catch (SessionException e) {
                 Util.log(TAG, e.getMessage(), e);
+                AuthTokenStore.getInstance(context).clear();
                 success = false;
             }
             final boolean result = success;
@@ -254,6 +256,7 @@ public class OblenexService {
         handler.post(() -> {
             ApiClient.request("POST", "LOGOUT_ENDPOINT", new JSONObject());
             AuthTokenStore.getInstance(context).clear();
+            Database.getInstance(context).replaceResources(new JSONArray());
             AlarmReceiver.disable(context);
             getMainHandler().post(callback::onSuccess);
         });

@@ -21,29 +21,29 @@ import stubs.ReactHost;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTestCase {
 
-    protected static final String USER = "user@example.com";
-    protected static final String PASSWORD = "user-password";
+  protected static final String USER = "user@example.com";
+  protected static final String PASSWORD = "user-password";
 
-    protected ReactHost host;
-    protected RNOblenexSDKManager sdk;
+  protected ReactHost host;
+  protected RNOblenexSDKManager sdk;
 
-    @Before
-    public void startHost() throws IOException {
-        host = ReactHost.start();
-        sdk = host.module("RNOblenexSDKManager");
-        assertArrayEquals(new Object[]{null, true}, call(sdk::initAndroid));
-    }
+  @Before
+  public void startHost() throws IOException {
+    host = ReactHost.start();
+    sdk = host.module("RNOblenexSDKManager");
+    assertArrayEquals(new Object[]{null, true}, call(sdk::initAndroid));
+  }
 
-    @After
-    public void stopHost() {
-        host.stop();
-    }
+  @After
+  public void stopHost() {
+    host.stop();
+  }
 
-    protected void login(String email, String password) {
-        assertArrayEquals(new Object[]{null, true}, call(callback -> sdk.authenticate(email, password, callback)));
-    }
+  protected void login(String email, String password) {
+    assertArrayEquals(new Object[]{null, true}, call(callback -> sdk.authenticate(email, password, callback)));
+  }
 
-    protected static Object[] call(Consumer<Callback> method) {
-        return ReactHost.call(method);
-    }
+  protected static Object[] call(Consumer<Callback> method) {
+    return ReactHost.call(method);
+  }
 }

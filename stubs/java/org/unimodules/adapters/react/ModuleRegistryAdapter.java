@@ -1,4 +1,4 @@
-// Stand-in for Expo's React adapter (org.unimodules.adapters.react), which needs React Native's JNI libraries; keeps the packages the app hands it.
+// Stand-in for Expo's React adapter (org.unimodules.adapters.react), which needs React Native's JNI libraries; a React package whose Expo modules don't run here.
 package org.unimodules.adapters.react;
 
 import com.facebook.react.ReactPackage;
@@ -10,14 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ModuleRegistryAdapter implements ReactPackage {
-    private final ReactModuleRegistryProvider moduleRegistryProvider;
 
     public ModuleRegistryAdapter(ReactModuleRegistryProvider moduleRegistryProvider) {
-        this.moduleRegistryProvider = moduleRegistryProvider;
-    }
-
-    public ReactModuleRegistryProvider getModuleRegistryProvider() {
-        return moduleRegistryProvider;
     }
 
     /** Expo's native modules don't run here, so none are created. */

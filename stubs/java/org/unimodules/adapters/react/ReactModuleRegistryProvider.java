@@ -1,4 +1,4 @@
-// Stand-in for Expo's React adapter (org.unimodules.adapters.react), which needs React Native's JNI libraries; keeps the packages the app hands it.
+// Stand-in for Expo's React adapter (org.unimodules.adapters.react), which needs React Native's JNI libraries; takes the packages the app hands it, whose modules don't run here.
 package org.unimodules.adapters.react;
 
 import org.unimodules.core.interfaces.Package;
@@ -6,13 +6,7 @@ import org.unimodules.core.interfaces.Package;
 import java.util.List;
 
 public class ReactModuleRegistryProvider {
-    private final List<Package> packages;
 
     public ReactModuleRegistryProvider(List<Package> packages, List<?> singletonModules) {
-        this.packages = packages;
-    }
-
-    public List<Package> getPackages() {
-        return packages;
     }
 }

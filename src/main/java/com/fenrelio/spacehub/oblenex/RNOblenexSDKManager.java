@@ -312,7 +312,10 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
 
       @Override
       public void onResourceLost(final OblenexResource resource) {
-        // Any lost resource ends the request, not only the target, and the timeout is cancelled.
+        // Only the target going out of range ends the request; the timeout is cancelled.
+        if (!finalTargetResource.getMacAddress().equals(resource.getMacAddress())) {
+          return;
+        }
         errorCallback.invoke("RESOURCE_LOST");
         if (resourceNotFound != null) {
           mainHandler.removeCallbacks(resourceNotFound);

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An OAuth2 token of an outside authentication domain. The optional fields are sent even when null.
+ * An OAuth2 token of an outside authentication domain. The optional fields are left out of
+ * the request while null.
  */
 public class OAuth2Credential implements Credential {
 

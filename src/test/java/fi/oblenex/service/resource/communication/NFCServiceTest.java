@@ -38,7 +38,7 @@ public class NFCServiceTest extends HostTestCase {
 
     @Test
     public void challengeIsAnsweredWithTheValidAccessRecord() {
-        assertArrayEquals(OK, reader.select(NfcReader.LEGACY_AID));
+        assertArrayEquals(OK, reader.select(Apdu.legacyAid));
         assertArrayEquals(concat(Util.decodeBase64("EBESExQVFhc="), OK), reader.exchange(0x02, 0x01, FRONT_DOOR));
         assertArrayEquals(OK, reader.protocolComplete(new byte[]{0x01}));
         assertTrue(logged("Protocol complete for 01020304, result 01"));
@@ -68,7 +68,7 @@ public class NFCServiceTest extends HostTestCase {
 
     @Test
     public void challengeWithoutValidRecordGetsTheErrorStatus() {
-        reader.select(NfcReader.LEGACY_AID);
+        reader.select(Apdu.legacyAid);
         assertArrayEquals(ERROR, reader.exchange(0x02, 0x01, new byte[]{0x01, 0x04, 0x09, 0x09, 0x09, 0x09}));
     }
 
@@ -80,7 +80,7 @@ public class NFCServiceTest extends HostTestCase {
                 .put("protocolType", 0).put("data", Util.encodeBase64(data));
         Database.getInstance(host.application).replaceResources(new JSONArray().put(new JSONObject()
                 .put("resourceId", "AQIDBA==").put("accessRecords", new JSONArray().put(record))));
-        reader.select(NfcReader.LEGACY_AID);
+        reader.select(Apdu.legacyAid);
         assertArrayEquals(new byte[]{0x61, (byte) 0xF0}, reader.transceive(NfcReader.command(0x02, 0x01, 0x00, FRONT_DOOR)));
         byte[] first = reader.transceive(new byte[]{0x00, (byte) 0xC0, 0x00, 0x00, (byte) 0xF0});
         assertEquals(242, first.length);
@@ -90,7 +90,7 @@ public class NFCServiceTest extends HostTestCase {
 
     @Test
     public void disconnectBeforeCompletionIsAnError() {
-        reader.select(NfcReader.LEGACY_AID);
+        reader.select(Apdu.legacyAid);
         reader.deactivate();
         assertTrue(ReactHost.waitFor(() -> logged("Error -13") ? true : null));
     }

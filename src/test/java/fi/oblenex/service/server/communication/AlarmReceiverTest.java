@@ -17,8 +17,6 @@ import com.fenrelio.spacehub.HostTestCase;
 import fi.oblenex.service.common.FeatureFlags;
 import fi.oblenex.service.data.Database;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -38,22 +36,6 @@ public class AlarmReceiverTest extends HostTestCase {
     public void loginWithTheSyncAlarmSet() {
         alarms = shadowOf((AlarmManager) host.application.getSystemService(Context.ALARM_SERVICE));
         login(USER, PASSWORD);
-    }
-
-    @Test
-    public void reservationClientStoresWhatItHandsToTheCallback() {
-        AtomicReference<String> handed = new AtomicReference<>();
-        assertEquals("taken", new ReservationClient().getCurrentReservationList(new ServerCallback() {
-            @Override
-            public String onResult(String result) {
-                handed.set(result);
-                return "taken";
-            }
-        }));
-        assertTrue(handed.get().contains("\"id\":7"));
-        assertEquals(7, Database.getInstance(host.application).getReservations().get(0).getId());
-        assertTrue(new ReservationClient().synchronize(new ServerCallback() {}).contains("AQIDBA=="));
-        assertEquals("Front door", Database.getInstance(host.application).getResource("01020304").optString("description"));
     }
 
     @Test

@@ -17,8 +17,10 @@ import fi.oblenex.service.data.Database;
 import fi.oblenex.service.data.NewResource;
 import fi.oblenex.service.data.PinDelivery;
 import fi.oblenex.service.data.PinEntry;
+import fi.oblenex.service.data.Reservation;
 
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +63,7 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
         database.saveNewResource(newResource);
 
         PATHS.forEach(path -> host.server.refuse(path, 503));
+        host.server.refuse("/maintenance/pin-entry", 403);
         AppState.sendPinEntry(pinEntry);
         AppState.sendPinDeliveryStatus(delivered, "PIN_DELIVERED_ENDPOINT");
         AppState.sendPinDeliveryStatus(failed, "PIN_DELIVERY_FAILED_ENDPOINT");
@@ -70,6 +73,7 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
         assertTrue(ReactHost.waitFor(() -> logged("RESULT_BLACK_LIST_DELIVERY_FAILED") ? true : null));
         assertEquals(6, queuedRows());
         assertEquals("NOT_DELIVERED", database.getPinEntries(LOCK).get(0).getStatus());
+        assertEquals("403", database.getPinEntries(LOCK).get(0).getStatusCode());
 
         PATHS.forEach(path -> host.server.refuse(path, 0));
         host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -82,10 +86,18 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
     }
 
     @Test
-    public void pendingReservationUpdateGoesToTheUpdateEndpoint() {
-        database.setReservationUpdateStatus(7, "UNDELIVERED_RESOURCE_RESERVATION_UPDATE");
+    public void eachPendingReservationUpdateGoesOnceToTheUpdateEndpoint() throws Exception {
+        List<Reservation> updates = new ArrayList<>();
+        for (int id : new int[]{7, 8}) {
+            updates.add(Reservation.fromJson(new JSONObject().put("id", id).put("resourceId", LOCK)
+                    .put("updateStatus", "UNDELIVERED_RESOURCE_RESERVATION_UPDATE")));
+        }
+        database.replaceReservations(updates);
         host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(7, waitForPost("/reservations/update").optInt("id"));
+        List<JSONObject> posted = ReactHost.waitFor(() -> host.server.posted("/reservations/update").size() < 2 ? null
+                : host.server.posted("/reservations/update"));
+        assertEquals(7, posted.get(0).optInt("id"));
+        assertEquals(8, posted.get(1).optInt("id"));
         assertTrue(ReactHost.waitFor(() -> database.getUndeliveredReservationUpdates().isEmpty() ? true : null));
     }
 
@@ -96,16 +108,6 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
         host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("VlY=", waitForPost("/maintenance/pin-entry").optString("data"));
         assertEquals(1, host.server.posted("/maintenance/pin-entry").size());
-    }
-
-    @Test
-    public void forbiddenPinEntryStaysQueuedWithItsStatusCode() {
-        PinEntry pinEntry = pinEntry("EjQ=", "NOT_DELIVERED", System.currentTimeMillis());
-        host.server.refuse("/maintenance/pin-entry", 403);
-        AppState.sendPinEntry(pinEntry);
-        PinEntry stored = database.getPinEntries(LOCK).get(0);
-        assertEquals("NOT_DELIVERED", stored.getStatus());
-        assertEquals("403", stored.getStatusCode());
     }
 
     @Test

@@ -128,9 +128,9 @@ public class OblenexSchedule {
                     if (exceptionDay.getStartingTime() == -1) {
                         return false;
                     }
-                    // Both bounds are exclusive. With start 480 and end 1020 (08:00 to 17:00),
-                    // 08:00 is denied and 08:01 is allowed.
-                    if ((exceptionDay.getStartingTime() < time) &&
+                    // As in the weekly rules, the start is inclusive and the end exclusive. With
+                    // start 480 and end 1020 (08:00 to 17:00), 08:00 is allowed and 17:00 denied.
+                    if ((exceptionDay.getStartingTime() <= time) &&
                             (exceptionDay.getEndingTime() > time)) {
                         return true;
                     }

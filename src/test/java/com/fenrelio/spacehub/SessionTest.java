@@ -29,9 +29,9 @@ public class SessionTest extends HostTestCase {
 
   @Test
   public void authenticateLogsInAndEnablesTheSyncAlarm() throws Exception {
-    assertArrayEquals(new Object[]{false}, call(sdk::isConnected));
+    assertArrayEquals(new Object[]{null, false}, call(sdk::isConnected));
     login(USER, PASSWORD);
-    assertArrayEquals(new Object[]{true}, call(sdk::isConnected));
+    assertArrayEquals(new Object[]{null, true}, call(sdk::isConnected));
     assertEquals("ROLE_USER", AppState.getUser(false).getRole());
     assertTrue(AppState.getTokenExpiry().getTime() > System.currentTimeMillis());
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, alarmReceiverState());
@@ -40,19 +40,19 @@ public class SessionTest extends HostTestCase {
   @Test
   public void failedLoginLeavesNoSession() {
     assertArrayEquals(new Object[]{null, false}, call(callback -> sdk.authenticate(USER, "wrong", callback)));
-    assertArrayEquals(new Object[]{false}, call(sdk::isConnected));
+    assertArrayEquals(new Object[]{null, false}, call(sdk::isConnected));
     host.server.refuse("/user/profile", 500);
     assertArrayEquals(new Object[]{null, false}, call(callback -> sdk.authenticate(USER, PASSWORD, callback)));
-    assertArrayEquals(new Object[]{false}, call(sdk::isConnected));
+    assertArrayEquals(new Object[]{null, false}, call(sdk::isConnected));
   }
 
   @Test
   public void logoutClearsTheSession() {
     login(USER, PASSWORD);
     call(callback -> sdk.refreshResourcesAndroid(true, callback));
-    assertArrayEquals(new Object[]{"STARTED"}, call(sdk::startBackgroundScan));
+    assertArrayEquals(new Object[]{null, "STARTED"}, call(sdk::startBackgroundScan));
     assertArrayEquals(new Object[]{null, true}, call(sdk::logout));
-    assertArrayEquals(new Object[]{false}, call(sdk::isConnected));
+    assertArrayEquals(new Object[]{null, false}, call(sdk::isConnected));
     assertEquals("RESULT_AUTH_TOKEN_NOT_AVAILABLE", AuthTokenStore.getInstance(host.application).getAuthToken());
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, alarmReceiverState());
     assertFalse(OblenexService.getSharedInstance().isBackgroundScanActive());

@@ -70,7 +70,7 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
 
   @ReactMethod
   public void isConnected(Callback errorCallback) {
-    errorCallback.invoke((oblenexService.isConnected()));
+    errorCallback.invoke(null, oblenexService.isConnected());
   }
 
   @ReactMethod
@@ -306,6 +306,7 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
             });
           } catch (OblenexException e) {
             Log.e("Oblenex", e.getMessage(), e);
+            errorCallback.invoke(e.getMessage());
           }
         }
       }
@@ -425,7 +426,8 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
           oblenexService.stopBackgroundScan();
         }
         oblenexService.startBackgroundScan(RNOblenexSDKManager.this);
-        errorCallback.invoke("STARTED");
+        scanRetryCount = 0;
+        errorCallback.invoke(null, "STARTED");
       } catch (OblenexException e) {
         e.printStackTrace();
         // Retries every 10 s on the calling thread's looper. Five failures mean four retries, then

@@ -20,14 +20,14 @@ public class RNFenrelioCustomSentryModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void recordCurrentLogcatToSentry(Double numberOfLogs, Callback callback) {
     Sentry.configureScope(scope -> {
-
+      java.lang.Process process = null;
       try {
         Integer pid = android.os.Process.myPid();
         String pidQuery = pid.toString();
         // The count arrives from JavaScript as a Double and is truncated, so 50.9 asks for 50
         // lines.
         String numberOfLogsQuery = (new Integer(numberOfLogs.intValue())).toString();
-        java.lang.Process process = Runtime.getRuntime().exec("logcat -t " + numberOfLogsQuery + " --pid " + pidQuery + " *:I");
+        process = Runtime.getRuntime().exec("logcat -t " + numberOfLogsQuery + " --pid " + pidQuery + " *:I");
         BufferedReader bufferedReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
         String line;
@@ -47,6 +47,11 @@ public class RNFenrelioCustomSentryModule extends ReactContextBaseJavaModule {
       } catch (IOException e) {
         e.printStackTrace();
         callback.invoke("Unexpected error when trying to record current logcat");
+      } finally {
+        // Destroying the process also closes the pipe the reader reads.
+        if (process != null) {
+          process.destroy();
+        }
       }
     });
   }

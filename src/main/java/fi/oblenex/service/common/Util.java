@@ -287,9 +287,10 @@ public class Util {
     }
 
     private static boolean logNfcAids() {
+        XmlResourceParser xpp = null;
         try {
             log("Util", "Supported AIDs for NFC: ");
-            XmlResourceParser xpp = getXmlResource(getContext(), R.xml.nfcservice);
+            xpp = getXmlResource(getContext(), R.xml.nfcservice);
             if (xpp == null) {
                 log("Util", "ERROR: failed to read res/xml/nfcservices.xml");
                 return false;
@@ -320,6 +321,10 @@ public class Util {
         } catch (Exception e) {
             log("Util", e.getMessage(), e);
             return false;
+        } finally {
+            if (xpp != null) {
+                xpp.close();
+            }
         }
     }
 
@@ -413,9 +418,10 @@ public class Util {
      * (...)", which gives "256Kb". Returns null if no line matches or an IOException occurs.
      */
     public static String readLogBufferSize() {
+        Process process = null;
         try {
             final String Pre = "main: ring buffer is ";
-            Process process = new ProcessBuilder().command("logcat", "-g").redirectErrorStream(true).start();
+            process = new ProcessBuilder().command("logcat", "-g").redirectErrorStream(true).start();
             BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = r.readLine();
             while (line != null) {
@@ -428,6 +434,11 @@ public class Util {
                 line = r.readLine();
             }
         } catch (IOException e) {
+        } finally {
+            // Destroying the process also closes the pipe the reader reads.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }

@@ -63,7 +63,7 @@ public class RNOblenexSDKManagerBleTest extends HostTestCase {
   public void backgroundScanEmitsFoundAndLostResources() {
     Lock lock = new Lock(FRONT_DOOR, ACCESS_DATA);
     lock.start();
-    assertArrayEquals(new Object[]{"STARTED"}, call(sdk::startBackgroundScan));
+    assertArrayEquals(new Object[]{null, "STARTED"}, call(sdk::startBackgroundScan));
     ReactHost.waitFor(() -> host.context.getEmittedEvents().isEmpty() ? null : true);
     lock.stop();
     ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
@@ -91,7 +91,7 @@ public class RNOblenexSDKManagerBleTest extends HostTestCase {
     call(callback -> sdk.refreshResourcesAndroid(false, callback));
     Lock backDoor = new Lock(BACK_DOOR, ACCESS_DATA);
     backDoor.start();
-    assertArrayEquals(new Object[]{"STARTED"}, call(sdk::startBackgroundScan));
+    assertArrayEquals(new Object[]{null, "STARTED"}, call(sdk::startBackgroundScan));
     ReactHost.waitFor(() -> host.context.getEmittedEvents().isEmpty() ? null : true);
     backDoor.stop();
     ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -114,6 +114,15 @@ public class RNOblenexSDKManagerBleTest extends HostTestCase {
         .put("macAddress", FRONT_DOOR).put("accessRecords", new JSONArray().put(expired))));
     assertArrayEquals(new Object[]{"Something went wrong when trying to access resource"},
         call(callback -> sdk.accessResource("01020304", callback)));
+  }
+
+  @Test
+  public void accessThatCannotStartOnceTheLockIsFoundIsAnError() {
+    AtomicReference<Object[]> result = new AtomicReference<>();
+    sdk.accessResource("01020304", result::set);
+    ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(false);
+    new Lock(FRONT_DOOR, ACCESS_DATA).start();
+    assertArrayEquals(new Object[]{"Bluetooth is not enabled"}, ReactHost.waitFor(result::get));
   }
 
   @Test

@@ -258,9 +258,9 @@ public class ServerConnection {
 
     /**
      * Returns the body with "\n" after every line, for example "a\nb" becomes "a\nb\n". Returns
-     * null when there is no stream or reading fails.
+     * null when there is no stream; a failed read is thrown.
      */
-    private String readResponse(HttpURLConnection conn) {
+    private String readResponse(HttpURLConnection conn) throws IOException {
         InputStream inStream = null;
 
         try {
@@ -286,6 +286,7 @@ public class ServerConnection {
             }
         } catch(IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return null;

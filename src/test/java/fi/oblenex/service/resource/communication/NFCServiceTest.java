@@ -70,6 +70,7 @@ public class NFCServiceTest extends HostTestCase {
     public void challengeWithoutValidRecordGetsTheErrorStatus() {
         reader.select(Apdu.legacyAid);
         assertArrayEquals(ERROR, reader.exchange(0x02, 0x01, new byte[]{0x01, 0x04, 0x09, 0x09, 0x09, 0x09}));
+        assertArrayEquals(ERROR, reader.transceive(new byte[]{0x00, (byte) 0xC0, 0x00, 0x00, 0x00}));
     }
 
     @Test

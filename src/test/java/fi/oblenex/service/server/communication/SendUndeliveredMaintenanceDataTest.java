@@ -19,7 +19,12 @@ import fi.oblenex.service.data.PinDelivery;
 import fi.oblenex.service.data.PinEntry;
 import fi.oblenex.service.data.Reservation;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -111,7 +116,7 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
     }
 
     @Test
-    public void blackListIsMarkedDeliveredOnlyOn200() {
+    public void blackListIsMarkedDeliveredOnlyOn200() throws IOException {
         BlackListEntry entry = new BlackListEntry(LOCK, 3);
         database.saveBlackListDelivery(entry);
         host.server.refuse("/maintenance/black-list-delivered", 401);
@@ -119,6 +124,10 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
         assertEquals(1, database.getBlackListDeliveries(LOCK).size());
         host.server.refuse("/maintenance/black-list-delivered", 403);
         assertEquals("RESULT_ACCESS_FORBIDDEN", sendBlackList(entry));
+        assertEquals(1, database.getBlackListDeliveries(LOCK).size());
+        URL cutShort = replyCutShortAfter200();
+        assertEquals("RESULT_BLACK_LIST_DELIVERY_FAILED", call(callback -> new BlackListDeliveryTask(callback::invoke, entry)
+                .execute(cutShort))[0]);
         assertEquals(1, database.getBlackListDeliveries(LOCK).size());
         host.server.refuse("/maintenance/black-list-delivered", 0);
         assertEquals("RESULT_BLACK_LIST_DELIVERY_SUCCESSFUL", sendBlackList(entry));
@@ -177,6 +186,22 @@ public class SendUndeliveredMaintenanceDataTest extends HostTestCase {
                 callback.invoke(e.getMessage());
             }
         })[0];
+    }
+
+    /**
+     * A one-reply server whose 200 reply ends partway through its body.
+     */
+    private static URL replyCutShortAfter200() throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"id\":".getBytes());
+                socket.shutdownOutput();
+                socket.getInputStream().readAllBytes();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return new URL("http://127.0.0.1:" + server.getLocalPort() + "/maintenance/black-list-delivered");
     }
 
     private JSONObject waitForPost(String path) {

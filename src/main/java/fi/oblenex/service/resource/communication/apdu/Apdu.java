@@ -71,6 +71,9 @@ public class Apdu {
     }
 
     private void validate() throws ApduException {
+        if (apduBytes.length < 2) {
+            throw new ApduException(String.format("APDU - too short, length=%d", apduBytes.length));
+        }
         if (getCla() != 0) {
             throw new ApduException(String.format("APDU - unknown CLASS: 0x%02X", getCla()));
         }
@@ -178,8 +181,8 @@ public class Apdu {
      * An AID is supported when it parses and Util accepts its version.
      */
     public static boolean isSupported(byte[] aid) {
-        if (Apdu.getAidAttribute(aid, "domain") != null) {
-            return Util.isApduProtocolSupported(Apdu.getAidAttribute(aid, "version"));
+        if (Apdu.getAidAttribute(aid, "domain") != null && Util.isApduProtocolSupported(Apdu.getAidAttribute(aid, "version"))) {
+            return true;
         }
         String aidVersion = getAidVersion(aid);
         if (aidVersion != null) {

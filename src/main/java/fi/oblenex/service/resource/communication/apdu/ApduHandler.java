@@ -276,11 +276,11 @@ public class ApduHandler {
                     Util.log(logTag, "Received error, ignored: " + t.getMessage(), t);
                 }
 
-                // Byte 4 is the requested length. A request above the remaining byte count fails
-                // without consuming anything.
+                // Byte 4 is the requested length. A request above the remaining byte count, or
+                // any request while there is no response stream, fails without consuming anything.
                 int length = command.getLc();
                 int available = responseStream != null ? responseStream.available() : 0;
-                if (length > available) {
+                if (responseStream == null || length > available) {
                     logMessage("length: " + length + ", available: " + available);
                     return Apdu.statusError;
                 }

@@ -273,7 +273,7 @@ public class OblenexInstallationTask {
     /**
      * Lets this package or subclasses attach or replace the resource after construction.
      */
-    protected void setOblenexResource2(OblenexResource oblenexResource) {
+    protected void setOblenexResource(OblenexResource oblenexResource) {
         this.resource = oblenexResource;
     }
 

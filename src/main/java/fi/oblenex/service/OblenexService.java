@@ -497,7 +497,7 @@ public class OblenexService {
      */
     private OblenexResource findResource(ScanResult result) {
         if (Util.isScanLoggingEnabled()) {
-            Util.log(TAG, "Scan result " + result.getDevice().getAddress() + ": " + Util.scanRecordToHex(result.getScanRecord()));
+            Util.log(TAG, "Scan result " + result.getDevice().getAddress() + ": " + Util.scanRecordToBase64(result.getScanRecord()));
         }
         for (JSONObject json : Database.getInstance(context).getResources()) {
             OblenexResource resource = new OblenexResource(json, result.getRssi());

@@ -96,13 +96,6 @@ public class Util {
         return toHex(decodeBase64(base64));
     }
 
-    public static String encodeBase642(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        return encodeBase64(bytes);
-    }
-
     /**
      * A null input returns the literal text "null" rather than null, so the result can go straight
      * into a log line. Output is uppercase, for example {0x0A, 0xFF} gives "0AFF".
@@ -832,14 +825,13 @@ public class Util {
     }
 
     /**
-     * Despite the name, this returns Base64 (NO_WRAP) of the raw advertisement bytes, not hex. A
-     * null record gives null.
+     * Base64 (NO_WRAP) of the raw advertisement bytes. A null record gives null.
      */
-    public static String scanRecordToHex(ScanRecord scanRecord) {
+    public static String scanRecordToBase64(ScanRecord scanRecord) {
         if(scanRecord == null) {
             return null;
         }
-        return encodeBase642(scanRecord.getBytes());
+        return encodeBase64(scanRecord.getBytes());
     }
 
     public static JSONObject loadConfiguration(Context context) {

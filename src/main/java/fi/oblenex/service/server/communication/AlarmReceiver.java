@@ -89,7 +89,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Only ROLE_USER fetches the reservation list. A SessionException skips that fetch, but the
      * general synchronize still runs.
      */
-    private void synchronize2(final Context context) {
+    private void synchronize(final Context context) {
         Util.log("AlarmReceiver", "synchronize()");
 
         try {
@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         Util.log("AlarmReceiver", "onReceive() with " + intent.getAction());
 
-        // This must be set first, because synchronize2 later reads the context back through
+        // This must be set first, because synchronize later reads the context back through
         // Util.getContext().
         Util.setContext(context);
 
@@ -157,7 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             Util.log("AlarmReceiver", "Synchronizing with the server...");
-                            AlarmReceiver.this.synchronize2(Util.getContext());
+                            AlarmReceiver.this.synchronize(Util.getContext());
                         }
                     });
                 }

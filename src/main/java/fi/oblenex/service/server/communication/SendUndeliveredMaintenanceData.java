@@ -156,15 +156,15 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
             for (final Reservation update : updates) {
                 Handler h = Util.getNamedHandler("ServerHandler");
                 if (update.getUpdateStatus().equals("UNDELIVERED_RELEASING_RESOURCE_RESERVATION_UPDATE")) {
-                    int finalIndex3 = index;
+                    int finalIndex = index;
                     h.postDelayed(() -> {
                         releaseResourceReservation(update);
-                    }, (finalIndex3 * 6 * 1000) + 1 * 1000);
+                    }, (finalIndex * 6 * 1000) + 1 * 1000);
                 } else {
-                    int finalIndex2 = index;
+                    int finalIndex = index;
                     h.postDelayed(() -> {
                         sendResourceUpdate(update);
-                    }, (finalIndex2 * 6 * 1000) + 1 * 1000);
+                    }, (finalIndex * 6 * 1000) + 1 * 1000);
                 }
                 ++index;
             }

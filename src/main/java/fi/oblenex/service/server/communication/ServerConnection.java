@@ -29,7 +29,7 @@ public class ServerConnection {
      * Returns a connected connection, or null on any IOException, timeouts included. Only the
      * first URL is used.
      */
-    private HttpURLConnection openConnection2(String requestMethod, JSONObject request, URL... urls){
+    private HttpURLConnection openConnection(String requestMethod, JSONObject request, URL... urls){
         String auth;
         HttpURLConnection conn;
 
@@ -130,7 +130,7 @@ public class ServerConnection {
             Util.log("ServerConnection", e.getMessage(), e);
         }
 
-        conn = openConnection2(requestMethod, request, urls);
+        conn = openConnection(requestMethod, request, urls);
         // Unable to connect
         if(conn == null) {
             return null;

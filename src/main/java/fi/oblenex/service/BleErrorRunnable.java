@@ -16,11 +16,11 @@ class BleErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        int exitCode = exception.getErrorCode();
+        int errorCode = exception.getErrorCode();
         // Error code -2 is reported to the callback as -10.
-        if (exitCode == -2) {
-            exitCode = -10;
+        if (errorCode == -2) {
+            errorCode = -10;
         }
-        resourceRunnable.callback.onError(resourceRunnable.resource, exitCode);
+        resourceRunnable.callback.onError(resourceRunnable.resource, errorCode);
     }
 }

@@ -208,9 +208,9 @@ public class OblenexSchedule {
         Date result;
         try {
             result = DATE_FORMAT.parse(date);
-        } catch (ParseException parser) {
+        } catch (ParseException e) {
             throw new IllegalArgumentException("Bad exception day: " +
-                    parser.getMessage());
+                    e.getMessage());
         }
         return result;
     }

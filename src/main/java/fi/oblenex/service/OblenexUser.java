@@ -93,36 +93,36 @@ public class OblenexUser {
      * Setters change the wrapped profile in place. Any code holding the same UserProfile sees the
      * change.
      */
-    public void setCity(String object) {
-        details.setCity(object);
+    public void setCity(String city) {
+        details.setCity(city);
     }
 
-    public void setCountry(String object) {
-        details.setCountry(object);
+    public void setCountry(String country) {
+        details.setCountry(country);
     }
 
-    public void setEmail(String object) {
-        details.setEmail(object);
+    public void setEmail(String email) {
+        details.setEmail(email);
     }
 
-    public void setFirstName(String object) {
-        details.setFirstName(object);
+    public void setFirstName(String firstName) {
+        details.setFirstName(firstName);
     }
 
-    public void setLastName(String object) {
-        details.setLastName(object);
+    public void setLastName(String lastName) {
+        details.setLastName(lastName);
     }
 
-    public void setPhoneNumber(String object) {
-        details.setPhoneNumber(object);
+    public void setPhoneNumber(String phoneNumber) {
+        details.setPhoneNumber(phoneNumber);
     }
 
-    public void setStreetAddress(String object) {
-        details.setStreetAddress(object);
+    public void setStreetAddress(String streetAddress) {
+        details.setStreetAddress(streetAddress);
     }
 
-    public void setZipCode(String object) {
-        details.setZipCode(object);
+    public void setZipCode(String zipCode) {
+        details.setZipCode(zipCode);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class OblenexUser {
      * Swaps the whole profile and returns this for chaining. Values set earlier stay with the old
      * profile.
      */
-    protected OblenexUser setDetails(UserProfile object) {
-        details = object;
+    protected OblenexUser setDetails(UserProfile details) {
+        this.details = details;
         return this;
     }
 }

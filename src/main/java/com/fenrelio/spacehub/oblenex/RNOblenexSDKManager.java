@@ -202,13 +202,13 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
         public void onSuccess(List<OblenexResource> assetList) {
           // Copied so accessResource can look resources up by hex id after this callback returns.
           resources = new ArrayList<>(assetList);
-          WritableArray WritableArrayList = new WritableNativeArray();
+          WritableArray resourceArray = new WritableNativeArray();
 
           for(OblenexResource resource: assetList) {
-            WritableArrayList.pushMap(convertResourceToJSON(resource));
+            resourceArray.pushMap(convertResourceToJSON(resource));
           }
 
-          errorCallback.invoke(null, WritableArrayList);
+          errorCallback.invoke(null, resourceArray);
         }
 
         @Override
@@ -330,7 +330,7 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
       }
 
       @Override
-      public void onError(int i) {
+      public void onError(int errorCode) {
         errorCallback.invoke("Something went wrong when trying to access resource");
         if (resourceNotFound != null) {
           mainHandler.removeCallbacks(resourceNotFound);
@@ -490,7 +490,7 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
   }
 
   @Override
-  public void onError(int i) {
+  public void onError(int errorCode) {
 
   }
 

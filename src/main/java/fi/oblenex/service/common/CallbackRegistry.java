@@ -7,7 +7,7 @@ import java.util.Map;
  * Schedules registered callbacks to be executed on the main thread.
  */
 public class CallbackRegistry {
-    private static final String TAG = "b";
+    private static final String TAG = "CallbackRegistry";
     /**
      * Plain HashMap with no locking, so register and schedule calls from different threads are not
      * coordinated here.

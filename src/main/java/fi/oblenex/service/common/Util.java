@@ -199,12 +199,12 @@ public class Util {
     }
 
     public static boolean isDeviceSecure() {
-        KeyguardManager myKM = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
         // isDeviceSecure exists only from API 23. Older releases fall back to isKeyguardSecure.
         if (Build.VERSION.SDK_INT >= 23) {
-            return (myKM.isDeviceSecure()) ? true : false;
+            return (keyguardManager.isDeviceSecure()) ? true : false;
         } else {
-            return (myKM.isKeyguardSecure()) ? true : false;
+            return (keyguardManager.isKeyguardSecure()) ? true : false;
         }
     }
 
@@ -413,18 +413,18 @@ public class Util {
     public static String readLogBufferSize() {
         Process process = null;
         try {
-            final String Pre = "main: ring buffer is ";
+            final String prefix = "main: ring buffer is ";
             process = new ProcessBuilder().command("logcat", "-g").redirectErrorStream(true).start();
-            BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line = r.readLine();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = reader.readLine();
             while (line != null) {
-                if (line.startsWith(Pre)) {
+                if (line.startsWith(prefix)) {
                     int index = line.indexOf(" (");
-                    if (index > Pre.length()) {
-                        return line.substring(Pre.length(), index);
+                    if (index > prefix.length()) {
+                        return line.substring(prefix.length(), index);
                     }
                 }
-                line = r.readLine();
+                line = reader.readLine();
             }
         } catch (IOException e) {
         } finally {
@@ -675,14 +675,14 @@ public class Util {
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
                 currentDay = sdf.format(new Date());
 
-                int fromDate = getDayOfWeekNumber(schedule.getFromDay());
-                int toDate = getDayOfWeekNumber(schedule.getToDay());
+                int fromDay = getDayOfWeekNumber(schedule.getFromDay());
+                int toDay = getDayOfWeekNumber(schedule.getToDay());
 
-                int currentDayInt = getDayOfWeekNumber(currentDay);
+                int currentDayNumber = getDayOfWeekNumber(currentDay);
 
                 // The day range is inclusive and does not wrap. Friday to Monday gives 6..2 and
                 // matches no day. An unknown day name gives -1.
-                if (fromDate <= currentDayInt && currentDayInt <= toDate) {
+                if (fromDay <= currentDayNumber && currentDayNumber <= toDay) {
                     if (isWithinTimeRange(schedule.getFromTime(), schedule.getToTime())) {
                         result = true;
                         break;
@@ -881,10 +881,10 @@ public class Util {
             return false;
         }
 
-        byte[] zeroArray = new byte[data.length];
-        Arrays.fill(zeroArray, comparison);
+        byte[] expected = new byte[data.length];
+        Arrays.fill(expected, comparison);
 
-        if (Arrays.equals(data, zeroArray)) {
+        if (Arrays.equals(data, expected)) {
             return true;
         }
 

@@ -56,26 +56,26 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
     /**
      * For each reservation, resends at most the first eligible pin entry: one that is
      * NOT_DELIVERED, or one in "SCHEDULED_TO_SEND_TO_SERVER" for over 15 s. Other statuses keep
-     * timesinceInstall at 0 and are skipped.
+     * timeSinceScheduled at 0 and are skipped.
      */
     public void retryPinEntries() {
         Database database = Database.getInstance(Util.getContext());
-        List<Reservation> users = database.getReservations();
+        List<Reservation> reservations = database.getReservations();
 
-        if (users != null && users.size() > 0) {
-            for (int i = 0; i < users.size(); i++) {
-                List<PinEntry> pinEntries = database.getPinEntries(users.get(i).getResourceId());
+        if (reservations != null && reservations.size() > 0) {
+            for (int i = 0; i < reservations.size(); i++) {
+                List<PinEntry> pinEntries = database.getPinEntries(reservations.get(i).getResourceId());
                 if (pinEntries != null && pinEntries.size() > 0) {
                     long currentTime = new Date().getTime();
                     for (final PinEntry pinEntry : pinEntries) {
                         Handler h = Util.getNamedHandler("ServerHandler");
 
-                        long timesinceInstall = 0;
+                        long timeSinceScheduled = 0;
                         if (pinEntry.getStatus().equals("SCHEDULED_TO_SEND_TO_SERVER")) {
-                            timesinceInstall = currentTime - pinEntry.getTimestamp();
+                            timeSinceScheduled = currentTime - pinEntry.getTimestamp();
                         }
 
-                        if (pinEntry.getStatus().equals("NOT_DELIVERED") || timesinceInstall > 15 * 1000) {
+                        if (pinEntry.getStatus().equals("NOT_DELIVERED") || timeSinceScheduled > 15 * 1000) {
                             // Status and timestamp are written before the resend is posted one
                             // second later.
                             database.updatePinEntryStatus(pinEntry, "SCHEDULED_TO_SEND_TO_SERVER", "NO_STATUS_CODE", new Date().getTime());
@@ -97,11 +97,11 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
      */
     public void retryFailedPinDeliveries() {
         Database database = Database.getInstance(Util.getContext());
-        List<Reservation> users = database.getReservations();
+        List<Reservation> reservations = database.getReservations();
 
-        if (users != null && users.size() > 0) {
-            for (int i = 0; i < users.size(); i++) {
-                List<PinDelivery> failedPinDeliveries = database.getFailedPinDeliveries(users.get(i).getResourceId());
+        if (reservations != null && reservations.size() > 0) {
+            for (int i = 0; i < reservations.size(); i++) {
+                List<PinDelivery> failedPinDeliveries = database.getFailedPinDeliveries(reservations.get(i).getResourceId());
                 if (failedPinDeliveries != null && failedPinDeliveries.size() > 0) {
                     int index = 0;
                     for (final PinDelivery failedPinDelivery : failedPinDeliveries) {
@@ -122,11 +122,11 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
      */
     public void retryDeliveredPinNotices() {
         Database database = Database.getInstance(Util.getContext());
-        List<Reservation> users = database.getReservations();
+        List<Reservation> reservations = database.getReservations();
 
-        if (users != null && users.size() > 0) {
-            for (int i = 0; i < users.size(); i++) {
-                List<PinDelivery> deliveredPins = database.getDeliveredPins(users.get(i).getResourceId());
+        if (reservations != null && reservations.size() > 0) {
+            for (int i = 0; i < reservations.size(); i++) {
+                List<PinDelivery> deliveredPins = database.getDeliveredPins(reservations.get(i).getResourceId());
                 if (deliveredPins != null && deliveredPins.size() > 0) {
                     int index = 0;
                     for (final PinDelivery deliveredPin : deliveredPins) {
@@ -198,11 +198,11 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
      */
     public void sendBlackListDeliveries() {
         Database database = Database.getInstance(Util.getContext());
-        List<Reservation> users = database.getReservations();
+        List<Reservation> reservations = database.getReservations();
 
-        if (users != null && users.size() > 0) {
-            for (int i = 0; i < users.size(); i++) {
-                List<BlackListEntry> blackListEntries = database.getBlackListDeliveries(users.get(i).getResourceId());
+        if (reservations != null && reservations.size() > 0) {
+            for (int i = 0; i < reservations.size(); i++) {
+                List<BlackListEntry> blackListEntries = database.getBlackListDeliveries(reservations.get(i).getResourceId());
                 if (blackListEntries != null && blackListEntries.size() > 0) {
                     int index = 0;
                     for (final BlackListEntry blackListEntry : blackListEntries) {
@@ -223,11 +223,11 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
      */
     public void sendNewResourceInstallations() {
         Database database = Database.getInstance(Util.getContext());
-        List<Reservation> users = database.getReservations();
+        List<Reservation> reservations = database.getReservations();
 
-        if (users != null && users.size() > 0) {
-            for (int i = 0; i < users.size(); i++) {
-                List<NewResource> deliveryEntries = database.getUndeliveredInstallations(users.get(i).getResourceId());
+        if (reservations != null && reservations.size() > 0) {
+            for (int i = 0; i < reservations.size(); i++) {
+                List<NewResource> deliveryEntries = database.getUndeliveredInstallations(reservations.get(i).getResourceId());
                 if (deliveryEntries != null && deliveryEntries.size() > 0) {
                     int index = 0;
                     for (final NewResource deliveryEntry : deliveryEntries) {

@@ -73,7 +73,7 @@ public final class OblenexConfig {
         public Builder setBoolean(String key, boolean value) {
             // Stored as the string "true" or "false", which is the form DIAGNOSTICS_ENABLED is
             // documented to take.
-            this.set(key, value+"");
+            this.set(key, String.valueOf(value));
             return this;
         }
 

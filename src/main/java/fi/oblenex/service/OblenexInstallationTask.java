@@ -206,8 +206,7 @@ public class OblenexInstallationTask {
         public OblenexInstallationTask build(OblenexService oblenexService) {
             // Each call creates a new task that shares this builder's listener objects. The
             // resource may still be null.
-            OblenexInstallationTask task = new OblenexInstallationTask(oblenexService, resource, installationRequest, progressListener, successCallback, failureCallback);
-            return task;
+            return new OblenexInstallationTask(oblenexService, resource, installationRequest, progressListener, successCallback, failureCallback);
         }
 
         /**

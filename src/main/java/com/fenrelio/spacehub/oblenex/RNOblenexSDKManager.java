@@ -91,7 +91,7 @@ public class RNOblenexSDKManager extends ReactContextBaseJavaModule implements O
       });
 
     } catch (OblenexException e) {
-      errorCallback.invoke((e.getMessage()));
+      errorCallback.invoke(e.getMessage());
     }
   }
 

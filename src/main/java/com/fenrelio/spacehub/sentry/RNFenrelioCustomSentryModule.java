@@ -22,11 +22,10 @@ public class RNFenrelioCustomSentryModule extends ReactContextBaseJavaModule {
     Sentry.configureScope(scope -> {
       java.lang.Process process = null;
       try {
-        Integer pid = android.os.Process.myPid();
-        String pidQuery = pid.toString();
+        String pidQuery = String.valueOf(android.os.Process.myPid());
         // The count arrives from JavaScript as a Double and is truncated, so 50.9 asks for 50
         // lines.
-        String numberOfLogsQuery = (new Integer(numberOfLogs.intValue())).toString();
+        String numberOfLogsQuery = String.valueOf(numberOfLogs.intValue());
         process = Runtime.getRuntime().exec("logcat -t " + numberOfLogsQuery + " --pid " + pidQuery + " *:I");
         BufferedReader bufferedReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));

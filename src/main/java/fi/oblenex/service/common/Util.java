@@ -48,6 +48,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -202,9 +203,9 @@ public class Util {
         KeyguardManager keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
         // isDeviceSecure exists only from API 23. Older releases fall back to isKeyguardSecure.
         if (Build.VERSION.SDK_INT >= 23) {
-            return (keyguardManager.isDeviceSecure()) ? true : false;
+            return keyguardManager.isDeviceSecure();
         } else {
-            return (keyguardManager.isKeyguardSecure()) ? true : false;
+            return keyguardManager.isKeyguardSecure();
         }
     }
 
@@ -224,7 +225,7 @@ public class Util {
 
     public static boolean isKeyguardRestricted() {
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return (km.inKeyguardRestrictedInputMode()) ? true : false;
+        return km.inKeyguardRestrictedInputMode();
     }
 
     public static boolean hasGooglePlayServices() {
@@ -440,8 +441,7 @@ public class Util {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String ret = bundle.getString(key);
-            return ret;
+            return bundle.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             log("Util", "Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -708,31 +708,31 @@ public class Util {
         int result = -1;
         switch (currentDay.toUpperCase()) {
             case "MONDAY":
-                result = 2;
+                result = Calendar.MONDAY;
                 break;
 
             case "TUESDAY":
-                result = 3;
+                result = Calendar.TUESDAY;
                 break;
 
             case "WEDNESDAY":
-                result = 4;
+                result = Calendar.WEDNESDAY;
                 break;
 
             case "THURSDAY":
-                result = 5;
+                result = Calendar.THURSDAY;
                 break;
 
             case "FRIDAY":
-                result = 6;
+                result = Calendar.FRIDAY;
                 break;
 
             case "SATURDAY":
-                result = 7;
+                result = Calendar.SATURDAY;
                 break;
 
             case "SUNDAY":
-                result = 1;
+                result = Calendar.SUNDAY;
                 break;
 
         }
@@ -912,7 +912,7 @@ public class Util {
             return currentReservationStatus;
         }
 
-        byte[] data = scanRecord.getManufacturerSpecificData(Integer.parseInt("0836", 16));
+        byte[] data = scanRecord.getManufacturerSpecificData(0x0836);
 
         if (data == null) {
             return currentReservationStatus;
@@ -950,7 +950,7 @@ public class Util {
                             default:
                                 currentReservationStatus = "RESERVATION_STATUS_UNKNOWN";
                                 // The byte is logged unsigned, so 0xFF shows as 255.
-                                log("Util", "WARNING: Unknown reservation status: " + ((int) payload[0] & 255));
+                                log("Util", "WARNING: Unknown reservation status: " + (payload[0] & 255));
                                 break;
                         }
                     }

@@ -58,7 +58,7 @@ public class AddNewResourceTask extends AsyncTask<URL, Void, String> {
                 requestContent.put("protocolVersion", resource.getProtocolVersion());
             }
         } catch (JSONException e) {
-            fi.oblenex.service.common.Util.log("AsyncAddNewResource", e.getMessage(), e);
+            Util.log("AsyncAddNewResource", e.getMessage(), e);
         }
         return requestContent;
     }
@@ -108,8 +108,7 @@ public class AddNewResourceTask extends AsyncTask<URL, Void, String> {
                     || response.has(String.valueOf(HTTP_BAD_GATEWAY))
                     || response.has(String.valueOf(HTTP_UNAVAILABLE))
                     || response.has(String.valueOf(HTTP_GATEWAY_TIMEOUT))
-                    || response.has(String.valueOf(HTTP_VERSION))
-                    || response.has(String.valueOf(HTTP_BAD_GATEWAY)))) {
+                    || response.has(String.valueOf(HTTP_VERSION)))) {
                 return "RESULT_ADD_NEW_RESOURCE_FAILED_INTERNAL_SERVER_ERROR";
             } else if (response != null) {
                 // Only the first status key is read. Its body must contain "exception", or the
@@ -118,7 +117,7 @@ public class AddNewResourceTask extends AsyncTask<URL, Void, String> {
                 if (responseKeys != null && responseKeys.hasNext()) {
                     final String key = responseKeys.next();
                     JSONObject requestResponse = new JSONObject(response.getString(key));
-                    fi.oblenex.service.common.Util.log("AsyncAddNewResource", requestResponse.getString("exception"));
+                    Util.log("AsyncAddNewResource", requestResponse.getString("exception"));
 
                     String message = requestResponse.optString("message", "RESULT_ADD_NEW_RESOURCE_FAILED");
 
@@ -134,7 +133,7 @@ public class AddNewResourceTask extends AsyncTask<URL, Void, String> {
 
             return "RESULT_ADD_NEW_RESOURCE_FAILED";
         } catch (JSONException e) {
-            fi.oblenex.service.common.Util.log("AsyncAddNewResource", "ERROR_ADD_NEW_RESOURCE", e);
+            Util.log("AsyncAddNewResource", "ERROR_ADD_NEW_RESOURCE", e);
             return "RESULT_ADD_NEW_RESOURCE_FAILED";
         }
     }

@@ -2,6 +2,8 @@ package fi.oblenex.service.server.communication;
 
 import android.os.AsyncTask;
 
+import fi.oblenex.service.common.Util;
+
 import java.net.URL;
 
 import org.json.JSONException;
@@ -35,12 +37,12 @@ public class SendInstallationResultTask extends AsyncTask<URL, Void, String> {
         try {
              requestContent.put("installationRequestId", installationRequestId);
              // The serial number is held as hex but sent as Base64.
-             requestContent.put("serialnumber", fi.oblenex.service.common.Util.hexToBase64(serialNumber));
+             requestContent.put("serialnumber", Util.hexToBase64(serialNumber));
              requestContent.put("success", success);
              requestContent.put("resultMsg", resultMessage);
 
         } catch (JSONException e) {
-            fi.oblenex.service.common.Util.log("AsyncSendNewResourceInstallationResult", e.getMessage(), e);
+            Util.log("AsyncSendNewResourceInstallationResult", e.getMessage(), e);
         }
         return requestContent;
     }
@@ -66,6 +68,6 @@ public class SendInstallationResultTask extends AsyncTask<URL, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        fi.oblenex.service.common.Util.log("AsyncSendNewResourceInstallationResult", result);
+        Util.log("AsyncSendNewResourceInstallationResult", result);
     }
 }

@@ -2,6 +2,8 @@ package fi.oblenex.service.server.communication;
 
 import android.os.AsyncTask;
 
+import fi.oblenex.service.common.Util;
+
 import java.net.URL;
 
 import org.json.JSONException;
@@ -32,7 +34,7 @@ public class SendResourceUpdateResultTask extends AsyncTask<URL, Void, String> {
             requestContent.put("ticketId", ticketId);
             requestContent.put("status", status);
         } catch (JSONException e) {
-            fi.oblenex.service.common.Util.log("AsyncSendResourceUpdateResult", e.getMessage(), e);
+            Util.log("AsyncSendResourceUpdateResult", e.getMessage(), e);
         }
         return requestContent;
     }
@@ -59,6 +61,6 @@ public class SendResourceUpdateResultTask extends AsyncTask<URL, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        fi.oblenex.service.common.Util.log("AsyncSendResourceUpdateResult", result);
+        Util.log("AsyncSendResourceUpdateResult", result);
     }
 }

@@ -61,7 +61,7 @@ public class ServerConnection {
                 conn.setFixedLengthStreamingMode(request.toString().getBytes(StandardCharsets.UTF_8).length);
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(Util.utf8ToLatin1(request + ""));
+                wr.writeBytes(Util.utf8ToLatin1(request.toString()));
                 wr.flush();
                 wr.close();
             }
@@ -237,7 +237,7 @@ public class ServerConnection {
 
                 diagnosticData.put("OBLENEX_MESSAGE", "Server returned status code that is not 200");
                 diagnosticData.put("OBLENEX_SERVER_STATUS_CODE", responseCode + "");
-                diagnosticData.put("OBLENEX_SERVER_URL", urls[0].toString() + "");
+                diagnosticData.put("OBLENEX_SERVER_URL", urls[0].toString());
                 diagnosticData.put("OBLENEX_SERVER_REQUEST", payloadAsString);
 
                 if(response != null) {
